@@ -25,6 +25,8 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -166,6 +168,25 @@ implements Listener {
 				}
 			}
 		}
+		saveConfig();
+	}
+
+	// "Players.Online" names who is on the server, so onBlockBreak can reset their respawn.
+	@EventHandler
+	public void onPlayerJoin(PlayerJoinEvent event) {
+		List<String> players = getConfig().getStringList("Players.Online");
+		if (!players.contains(event.getPlayer().getName())) {
+			players.add(event.getPlayer().getName());
+			getConfig().set("Players.Online", players);
+		}
+		saveConfig();
+	}
+
+	@EventHandler
+	public void onPlayerQuit(PlayerQuitEvent event) {
+		List<String> players = getConfig().getStringList("Players.Online");
+		players.remove(event.getPlayer().getName());
+		getConfig().set("Players.Online", players);
 		saveConfig();
 	}
 
