@@ -235,6 +235,10 @@ implements Listener {
 	 * node or the wildcard node before acting.
 	 */
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) { 
+		if (!(sender instanceof Player)) {
+			sender.sendMessage(ChatColor.RED + "Players only");
+			return true;
+		}
 		Player player = (Player) sender;
 		if (cmd.getName().equalsIgnoreCase("AddCp")) {
 			if (player.hasPermission("WyldCraft.CheckPoint.Add") || player.hasPermission("WyldCraft.*")) {
@@ -361,6 +365,6 @@ implements Listener {
 				player.sendMessage(ChatColor.RED + "You don't have permission");
 			}
 		}
-		return false;
+		return true;
 	}
 }

@@ -114,7 +114,8 @@ public class CheckPointTest {
 	@Test
 	public void withoutPermissionNothingHappens() throws Exception {
 		String out = run(ADD, "join Bob", "look Bob 2 64 0", "cmd Bob AddCp", "cmd Bob FinalCp", "cmd Bob RemCp",
-				"cmd Bob CancelCp", "cmd Bob GotoCp", "interact Bob PHYSICAL 2 64 0");
+				"cmd Bob CancelCp", "cmd Bob GotoCp", "interact Bob PHYSICAL 2 64 0", "console AddCp");
+		assertTrue(out.contains("\u00A7cPlayers only"));
 		assertEquals(5, count(out, "[Bob] \u00A7cYou don't have permission"));
 		assertEquals(5, count(out, "[Bob]"));
 	}

@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.block.Block;
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -34,7 +35,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public class Server {
 	private static final String USAGE = "Lines: join <player> [permission ...] | quit <player> | block <x> <y> <z> <MATERIAL>"
-			+ " | look|break <player> <x> <y> <z> | cmd <player> <command> [args ...]"
+			+ " | look|break <player> <x> <y> <z> | cmd <player> <command> [args ...] | console <command> [args ...]"
 			+ " | interact <player> <ACTION> [<x> <y> <z>] | respawn <player> | wait <ticks> | stop";
 	private final File runDir;
 	private final PrintStream out;
@@ -124,6 +125,9 @@ public class Server {
 		case "cmd":
 			command(player(a[1]), a[2], Arrays.copyOfRange(a, 3, a.length));
 			break;
+		case "console":
+			command(out::println, a[1], Arrays.copyOfRange(a, 2, a.length));
+			break;
 		case "interact":
 			pluginManager.fire(new PlayerInteractEvent(player(a[1]), Action.valueOf(a[2]), a.length > 3 ? block(a, 3) : null));
 			break;
@@ -145,7 +149,7 @@ public class Server {
 	}
 
 	// A plugin.yml command, its name matched ignoring case
-	private void command(Player sender, String name, String[] args) {
+	private void command(CommandSender sender, String name, String[] args) {
 		for (String command : commands.keySet()) {
 			if (command.equalsIgnoreCase(name)) {
 				plugin.onCommand(sender, new Command(command), name, args);
